@@ -1,6 +1,12 @@
 package com.calrivik.calendar
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,12 +16,16 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation3.scene.DialogSceneStrategy
 import com.calrivik.calendar.ui.CalendarScreen
-import com.calrivik.calendar.ui.CalendarSetDateDialog
+import com.calrivik.calendar.ui.dialog.CalendarSetDateDialog
 import com.calrivik.calendar.ui.EditEventScreen
 import com.calrivik.calendar.ui.EventScreen
 import com.calrivik.calendar.ui.SettingsAddCalendarDialog
@@ -28,9 +38,40 @@ import com.calrivik.calendar.ui.dialog.DatePickerDialog
 import com.calrivik.calendar.ui.dialog.RecurrenceDialog
 import com.calrivik.calendar.ui.dialog.TimePickerDialogContent
 import com.calrivik.calendar.ui.dialog.TimezonePickerDialog
+import com.calrivik.calendar.ui.theme.CalendarTheme
 import com.calrivik.calendar.vutil.MainNavigation
 import com.calrivik.calendar.vutil.reset
 import com.calrivik.calendar.vutil.rememberNavBackStack
+import kotlinx.serialization.json.Json
+
+class MainActivity : ComponentActivity() {
+    private val permissions = arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+
+    // The instance a widget tap opens, sent as JSON under "instance"
+    private var instance by mutableStateOf<Instance?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        instance = intent.instance()
+        setContent {
+            var hasPermissions by remember {
+                mutableStateOf(permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED })
+            }
+            CalendarTheme {
+                if (hasPermissions) Navigation(instance)
+                else NoPermissionsScreen(permissions) { hasPermissions = it }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        instance = intent.instance()
+    }
+
+    private fun Intent.instance(): Instance? =
+        getStringExtra("instance")?.let { Json.decodeFromString(Instance.serializer(), it) }
+}
 
 @Composable
 fun NoPermissionsScreen(permissions: Array<String>, setHasPermissions: (Boolean) -> Unit) {

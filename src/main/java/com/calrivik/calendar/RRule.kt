@@ -3,7 +3,8 @@ package com.calrivik.calendar
 import com.calrivik.calendar.ui.dialog.capitalcase
 import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.format
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.Serializable
 
 sealed interface RRule {
@@ -67,7 +68,7 @@ sealed interface RRule {
         data class Count(val count: Long) : EndCondition
 
         @Serializable
-        data class Until(@Serializable(with = LocalDateSerializer::class) val date: LocalDate) : EndCondition
+        data class Until(@Serializable(with = LocalDateIso8601Serializer::class) val date: LocalDate) : EndCondition
 
         @Serializable
         object Never : EndCondition
@@ -129,4 +130,19 @@ sealed interface RRule {
             }
         }
     }
+}
+
+/**
+ * The iCalendar two-letter code of a weekday, "MO" to "SU".
+ */
+fun DayOfWeek.toIcal(): String = name.take(2)
+
+/**
+ * The RRULE ending of the condition, read back by RRule.parse: ";COUNT=n", ";UNTIL=yyyyMMdd" or
+ * nothing for Never.
+ */
+fun RRule.EndCondition.toRRuleSuffix(): String = when (this) {
+    is RRule.EndCondition.Count -> ";COUNT=$count"
+    is RRule.EndCondition.Until -> ";UNTIL=${date.format(LocalDate.Formats.ISO_BASIC)}"
+    RRule.EndCondition.Never -> ""
 }

@@ -375,9 +375,7 @@ private fun HourlyGrid(
                 // The hour groups are merged back into one list per day. distinctBy keeps one
                 // entry per instance id before positions are computed.
                 val dayEvents = todayEventsByHourByDay[day]?.values?.flatten() ?: emptyList()
-                val positionedEvents = dayEvents
-                    .distinctBy { it.id }
-                    .computePositionedEventsForDay(day)
+                val positionedEvents = computePositionedEventsForDay(dayEvents.distinctBy { it.id }, day)
                 Box(Modifier.weight(1f)) {
                     Column  {
                         for (h in 0 until 24) {

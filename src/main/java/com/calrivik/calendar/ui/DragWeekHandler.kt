@@ -17,8 +17,8 @@ internal class DragWeekHandler(
      * dragTotal is reset on both end and cancel, so each gesture starts from zero. Consuming each
      * change keeps parent handlers from acting on the same drag.
      */
-    override suspend fun invoke(pointerInputScope: PointerInputScope): Unit =
-        pointerInputScope.detectHorizontalDragGestures(
+    override suspend fun PointerInputScope.invoke(): Unit =
+        detectHorizontalDragGestures(
             // A swipe of at least 100px moves one week forward (left) or back (right)
             onDragEnd = {
                 if (dragTotal.value <= -100f) weekOffset.value++

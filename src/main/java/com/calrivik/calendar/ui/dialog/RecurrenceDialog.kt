@@ -2,7 +2,6 @@ package com.calrivik.calendar.ui.dialog
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -228,18 +227,7 @@ fun RecurrenceDialog(backStack: NavBackStack<Route>, resultKey: String, startDat
                     // interaction source. Only a Release opens the picker, so a press that is
                     // cancelled does not navigate.
                     LaunchedEffect(interactionSource) {
-                        interactionSource.interactions.collect { interaction ->
-                            if (interaction is PressInteraction.Release) {
-                                backStack.add(
-                                    Route.DatePicker(
-                                        "$resultKey.until",
-                                        "End Date",
-                                        true,
-                                        startDate.toString()
-                                    )
-                                )
-                            }
-                        }
+                        collectUntilPress(interactionSource, backStack, untilResultKey, startDate, endCondition)
                     }
                     OutlinedTextField(value = untilString, readOnly = true, onValueChange = {}, interactionSource = interactionSource)
                 }

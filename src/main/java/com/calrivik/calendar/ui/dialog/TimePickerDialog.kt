@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation3.runtime.NavBackStack
 import com.calrivik.calendar.Route
-import com.calrivik.calendar.vutil.localNavResultRegistry
+import com.calrivik.calendar.vutil.LocalNavResultRegistry
 import com.calrivik.calendar.vutil.pop
 import kotlinx.coroutines.launch
 import kotlinx.datetime.LocalTime
@@ -26,7 +26,7 @@ fun TimePickerDialogContent(
     initialTime: LocalTime,
     minTime: LocalTime? = null
 ) {
-    val navHost = localNavResultRegistry.current
+    val navHost = LocalNavResultRegistry.current
     val timePickerState = rememberTimePickerState(
         initialHour = initialTime.hour,
         initialMinute = initialTime.minute

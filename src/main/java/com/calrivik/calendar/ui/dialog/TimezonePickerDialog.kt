@@ -26,7 +26,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation3.runtime.NavBackStack
 import com.calrivik.calendar.Route
-import com.calrivik.calendar.vutil.localNavResultRegistry
+import com.calrivik.calendar.vutil.LocalNavResultRegistry
 import com.calrivik.calendar.vutil.pop
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun TimezonePickerDialog(backStack: NavBackStack<Route>, resultKey: String) {
-    val registry = localNavResultRegistry.current
+    val registry = LocalNavResultRegistry.current
     val scope = rememberCoroutineScope()
 
     // Get all available timezones

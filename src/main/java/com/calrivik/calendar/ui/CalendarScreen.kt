@@ -97,12 +97,14 @@ fun CalendarScreen(viewModel: ContactViewModel, backStack: NavBackStack<Route>) 
     // move it. The shown week is the anchor's Sunday plus viewAheadOffset weeks.
     val viewAhead = remember { mutableStateOf(initialDate) }
     val viewAheadOffset = remember { mutableStateOf(0) }
+    // The anchor moved by the weeks swiped, so a date in the shown week
+    fun shownDate() = viewAhead.value.plus(DatePeriod(days = viewAheadOffset.value * 7))
 
     // Scroll state for the hourly grid
     val scrollState = rememberScrollState()
 
     // Handle date picker result
-    ResultEffect<LocalDate>("GotoDate") { viewAhead.value = it }
+    ResultEffect<LocalDate>("GotoDate") { viewAhead.value = it; viewAheadOffset.value = 0 }
 
     Scaffold(
         topBar = {
@@ -122,7 +124,7 @@ fun CalendarScreen(viewModel: ContactViewModel, backStack: NavBackStack<Route>) 
                     val weekDates = sunday.plus(DatePeriod(days = viewAheadOffset.value * 7))
                     val monthName = MonthNames.ENGLISH_ABBREVIATED.names[weekDates.month.number - 1]
                     Row(modifier = Modifier.clickable {
-                        backStack.add(Route.Calendar.GotoDialog(viewAhead.value))
+                        backStack.add(Route.Calendar.GotoDialog(shownDate()))
                     }, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                         // The label uses the month of the shown week's Sunday, so a week running
                         // from late March into April reads "Mar".
@@ -139,7 +141,7 @@ fun CalendarScreen(viewModel: ContactViewModel, backStack: NavBackStack<Route>) 
         },
         floatingActionButton = {
             FloatingActionButton(onClick = {
-                viewModel.setLastViewedDate(viewAhead.value)
+                viewModel.setLastViewedDate(shownDate())
                 backStack.add(Route.EditEvent(null))
             }) { Icon(Icons.Default.Add, stringResource(R.string.addEvent)) }
         },
@@ -249,7 +251,7 @@ fun CalendarScreen(viewModel: ContactViewModel, backStack: NavBackStack<Route>) 
                         WeekHeader(daysOfWeek)
                         val density = LocalDensity.current
                         AllDayRow(allDayByDay, eventsById, calendarsById, daysOfWeek, onClickEvent = {
-                            viewModel.setLastViewedDate(viewAhead.value)
+                            viewModel.setLastViewedDate(shownDate())
                             backStack.add(Route.Event(it))
                         })
                         // Each page reports its grid's top here, and that value sizes the spacer
@@ -265,7 +267,7 @@ fun CalendarScreen(viewModel: ContactViewModel, backStack: NavBackStack<Route>) 
                             daysOfWeek,
                             scrollState,
                             onClickEvent = {
-                                viewModel.setLastViewedDate(viewAhead.value)
+                                viewModel.setLastViewedDate(shownDate())
                                 backStack.add(Route.Event(it))
                             }
                         )

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
@@ -124,10 +125,7 @@ fun EditEventScreen(viewModel: ContactViewModel, id: Long?, backStack: NavBackSt
                 Box(Modifier.size(24.dp).background(Color(calendar?.color ?: 0), RoundedCornerShape(4.dp)))
                 Text(calendar?.displayName ?: "Select calendar", Modifier.padding(start = 8.dp))
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(allDay.value, { allDay.value = it })
-                Text("All-day")
-            }
+            CheckboxRow("All-day", allDay.value) { allDay.value = it }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Start", Modifier.padding(end = 8.dp))
                 TextButton({ backStack.add(Route.EditEvent.DatePickerDialog("startDate", startDate.value, null)) }) {
@@ -153,10 +151,7 @@ fun EditEventScreen(viewModel: ContactViewModel, id: Long?, backStack: NavBackSt
             if (!allDay.value) TextButton({ backStack.add(Route.EditEvent.TimezonePickerDialog("timezone")) }) {
                 Text(timezone.value)
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(repeat.value, { repeat.value = it })
-                Text("Repeat")
-            }
+            CheckboxRow("Repeat", repeat.value) { repeat.value = it }
             // The repeat dialog opens on the current rule
             if (repeat.value) TextButton({
                 backStack.add(Route.EditEvent.RecurrenceDialog("rrule", startDate.value, rrule.value.toRecurrenceParams()))
@@ -164,5 +159,13 @@ fun EditEventScreen(viewModel: ContactViewModel, id: Long?, backStack: NavBackSt
                 Text(rrule.value.toString(startDate.value))
             }
         }
+    }
+}
+
+@Composable
+private fun CheckboxRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().toggleable(checked, onValueChange = onCheckedChange), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, null)
+        Text(label)
     }
 }

@@ -103,8 +103,11 @@ class CalendarProvider : ContentProvider() {
                 val allDay = c.getInt(6) == 1
                 val zone = TimeZone.getTimeZone(if (allDay) "UTC" else c.getString(7) ?: "UTC")
                 // A single event is its own one occurrence
-                val starts = c.getString(8)?.let { rule ->
-                    val occurrences = RecurrenceRule(rule, RecurrenceRule.RfcMode.RFC2445_LAX).iterator(DateTime(zone, start))
+                val starts = c.getString(8)?.let { text ->
+                    val rule = RecurrenceRule(text, RecurrenceRule.RfcMode.RFC2445_LAX)
+                    // A date as UNTIL includes that whole day of the event's zone
+                    rule.until?.takeIf { it.isFloating }?.let { rule.until = DateTime(zone, it.year, it.month, it.dayOfMonth, 23, 59, 59) }
+                    val occurrences = rule.iterator(DateTime(zone, start))
                     generateSequence { if (occurrences.hasNext()) occurrences.nextMillis() else null }
                 } ?: sequenceOf(start)
                 starts.takeWhile { it < end }.forEachIndexed { index, occurrence ->

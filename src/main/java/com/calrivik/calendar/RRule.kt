@@ -25,7 +25,7 @@ sealed interface RRule {
     data class EveryXWeeks(val weeks: Int, val daysOfWeek: List<DayOfWeek>, override val endCondition: EndCondition): RRule {
         override fun asString(
             firstDay: LocalDate
-        ) = "FREQ=WEEKLY;INTERVAL=$weeks;BYDAY=${daysOfWeek.sorted().joinToString(",") { it.toIcal() }}${endCondition.toRRuleSuffix()}"
+        ) = "FREQ=WEEKLY;INTERVAL=$weeks${if (daysOfWeek.isEmpty()) "" else ";BYDAY=" + daysOfWeek.sorted().joinToString(",") { it.toIcal() }}${endCondition.toRRuleSuffix()}"
 
         override fun toString(firstDay: LocalDate): String {
             return "Every $weeks weeks on " + daysOfWeek.joinToString(", ") { it.name.take(3).capitalcase() }

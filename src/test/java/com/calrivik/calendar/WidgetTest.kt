@@ -90,6 +90,8 @@ class WidgetTest {
             provideComposable { Content((today..<today.plus(DatePeriod(months = 1))).associateWith { if (it == today) listOf(lunch) else emptyList() }) }
             onNode(hasText("Lunch")).assertExists()
             onNode(hasStartActivityClickAction<MainActivity>(actionParametersOf(stringPreferencesKey("instance").toParametersKey() to json))).assertExists()
+            // The title opens the app without an event
+            onNode(hasStartActivityClickAction<MainActivity>(actionParametersOf())).assertExists()
         }
         Phone.grant()
         ActivityScenario.launch<MainActivity>(Intent(Phone.app, MainActivity::class.java).putExtra("instance", json)).use {

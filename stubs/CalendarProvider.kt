@@ -82,7 +82,7 @@ class CalendarProvider : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
-        if (matcher.match(uri) == INSTANCES) return instances(uri, projection ?: INSTANCE_COLUMNS)
+        if (matcher.match(uri) == INSTANCES) return instances(uri, projection!!)
         val (where, args) = where(uri, selection, selectionArgs)
         return db.readableDatabase.query(table(uri), projection, where, args, null, null, sortOrder)
     }
@@ -95,7 +95,7 @@ class CalendarProvider : ContentProvider() {
         val rows = mutableListOf<Map<String, Any?>>()
         db.readableDatabase.rawQuery(
             "SELECT e._id, e.title, coalesce(e.eventColor, c.calendar_color), e.dtstart, e.dtend, e.duration, e.allDay, " +
-                "e.eventTimezone, e.rrule, e.calendar_id FROM events e JOIN calendars c ON c._id = e.calendar_id WHERE c.visible = 1", null
+                "e.eventTimezone, e.rrule FROM events e JOIN calendars c ON c._id = e.calendar_id WHERE c.visible = 1", null
         ).use { c ->
             while (c.moveToNext()) {
                 val start = c.getLong(3)
@@ -120,8 +120,6 @@ class CalendarProvider : ContentProvider() {
                         CalendarContract.Instances.BEGIN to occurrence,
                         CalendarContract.Instances.END to occurrence + length,
                         CalendarContract.Instances.ALL_DAY to c.getInt(6),
-                        CalendarContract.Instances.EVENT_TIMEZONE to c.getString(7),
-                        CalendarContract.Instances.CALENDAR_ID to c.getLong(9),
                     )
                 }
             }
@@ -137,10 +135,5 @@ class CalendarProvider : ContentProvider() {
         const val CALENDARS = 1
         const val EVENTS = 2
         const val INSTANCES = 3
-        val INSTANCE_COLUMNS = arrayOf(
-            CalendarContract.Instances._ID, CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.TITLE,
-            CalendarContract.Instances.DISPLAY_COLOR, CalendarContract.Instances.BEGIN, CalendarContract.Instances.END,
-            CalendarContract.Instances.ALL_DAY,
-        )
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calrivik.calendar.ui.dateFormat
 import com.calrivik.calendar.ui.dialog.capitalcase
 import kotlin.time.Clock
 import kotlinx.datetime.DatePeriod
@@ -25,6 +26,7 @@ import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
+import kotlinx.datetime.format
 import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
@@ -68,6 +70,16 @@ class EventScreenTest {
             topBarButtons()[2].performClick()
             compose.onNodeWithText("Lunch").assertDoesNotExist()
             assertEquals(emptyList<Any>(), events())
+        }
+    }
+
+    @Test
+    fun aTwoDayAllDayEventShowsItsLastDay() {
+        val tomorrow = today.plus(DatePeriod(days = 1))
+        Phone.addEvent(work, "Trip", today.at(0), today.plus(DatePeriod(days = 2)).at(0), allDay = true)
+        Phone.start().use {
+            compose.onAllNodesWithText("Trip")[0].performClick()
+            compose.onNodeWithText("${today.format(dateFormat)} - ${tomorrow.format(dateFormat)}").assertIsDisplayed()
         }
     }
 

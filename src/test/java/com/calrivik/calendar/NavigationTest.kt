@@ -1,5 +1,7 @@
 package com.calrivik.calendar
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.scene.DialogSceneStrategy
+import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrivik.calendar.ui.dateFormat
@@ -60,6 +63,43 @@ class NavigationTest {
         // The dialog closes as it sends the date
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("date 2026-03-02").assertExists()
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class WeekDateDialogTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun goSendsTheViewedDateEastAndWestOfUtc() {
+        val system = java.util.TimeZone.getDefault()
+        try {
+            for (zone in listOf("Asia/Tokyo", "America/New_York")) {
+                java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone))
+                ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+                    scenario.onActivity { activity ->
+                        activity.setContent {
+                            val backStack = remember { NavBackStack<Route>(Route.Calendar, Route.Calendar.GotoDialog(LocalDate(2026, 3, 2))) }
+                            val got = remember { mutableStateOf("nothing") }
+                            MainNavigation(backStack) {
+                                entry<Route.Calendar> {
+                                    ResultEffect<LocalDate>("GotoDate") { got.value = "date $it" }
+                                    Text(got.value)
+                                }
+                                entry<Route.Calendar.GotoDialog>(metadata = DialogSceneStrategy.dialog()) {
+                                    com.calrivik.calendar.ui.CalendarSetDateDialog(backStack, it.dateViewing)
+                                }
+                            }
+                        }
+                    }
+                    compose.onNodeWithText("Go").performClick()
+                    compose.onNodeWithText("date 2026-03-02").assertExists()
+                }
+            }
+        } finally {
+            java.util.TimeZone.setDefault(system)
+        }
     }
 }
 

@@ -25,10 +25,10 @@ import kotlinx.datetime.toLocalDateTime
 fun CalendarSetDateDialog(backStack: NavBackStack<Route>, dateViewingEpochDays: LocalDate) {
 
     val registry = LocalNavResultRegistry.current
-    val timeZone = TimeZone.currentSystemDefault()
+    val timeZone = TimeZone.UTC
 
-    // The initial selection is the start of the viewed day in the system zone, and the Go handler
-    // decodes the picked millis with this same zone.
+    // DatePicker works with UTC midnights: the initial selection is the start of the viewed day in
+    // UTC, and the Go handler decodes the picked millis with this same zone.
     val datePickerState = rememberDatePickerState(
         initialSelectedDateMillis = dateViewingEpochDays.atStartOfDayIn(timeZone).toEpochMilliseconds()
     )

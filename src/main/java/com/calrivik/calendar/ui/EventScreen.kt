@@ -29,9 +29,11 @@ import com.calrivik.calendar.Instance
 import com.calrivik.calendar.R
 import com.calrivik.calendar.Route
 import com.calrivik.calendar.vutil.pop
+import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
 import kotlinx.datetime.format
+import kotlinx.datetime.minus
 
 @Composable
 fun EventScreen(viewModel: ContactViewModel, instance: Instance, backStack: NavBackStack<Route>) {
@@ -103,7 +105,7 @@ fun dateRangeString(startDate: LocalDate, endDate: LocalDate, startTime: LocalTi
             // all day event, one day
             return startDate.format(dateFormat)
         } else {
-            return startDate.format(dateFormat) + " - " + endDate.format(dateFormat)
+            return startDate.format(dateFormat) + " - " + endDate.minus(DatePeriod(days = 1)).format(dateFormat)
         }
     } else {
         // Timed events within one day show the date once, followed by the time range.

@@ -115,7 +115,7 @@ fun Event.toContentValues(calendarId: Long): ContentValues = let {
                 duration += 1.days
             }
             put(CalendarContract.Events.DURATION, duration.toIsoString())
-            put(CalendarContract.Events.RRULE, it.rrule!!.asString(startDate))
+            put(CalendarContract.Events.RRULE, it.rrule.asString(startDate))
         } else {
             // The inclusive all-day end date is stored as the midnight after it, as above
             put(CalendarContract.Events.DTEND, if (it.allDay) endDateTime + 1.days.inWholeMilliseconds else endDateTime)

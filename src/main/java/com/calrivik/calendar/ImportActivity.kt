@@ -30,8 +30,7 @@ class ImportActivity : ComponentActivity() {
             }
             CalendarTheme {
                 ImportScreen(events.value, calendars.value, onImport = { calendarId ->
-                    val eventList = events.value
-                    val contentValues = eventList.map { it.toContentValues(calendarId) }.toTypedArray()
+                    val contentValues = events.value.map { it.toContentValues(calendarId) }.toTypedArray()
                     contentResolver.bulkInsert(CalendarContract.Events.CONTENT_URI, contentValues)
                     startActivity(Intent(this, MainActivity::class.java))
 

@@ -219,9 +219,8 @@ fun CalendarScreen(viewModel: ContactViewModel, backStack: NavBackStack<Route>) 
                     // This uses the animated `it`, not viewAheadOffset.value, so the outgoing page
                     // keeps its own week while it slides away.
                     val weekDates = sunday.plus(DatePeriod(days = it * 7))
-                    val pagerViewHours = weekDates
                     // Generate dates for the week (Sun..Sat)
-                    val daysOfWeek = (0..6).map { pagerViewHours.plus(DatePeriod(days = it)) }
+                    val daysOfWeek = (0..6).map { weekDates.plus(DatePeriod(days = it)) }
 
                     // Fetch instances for the week range
                     val start = daysOfWeek.first().atStartOfDayIn(TimeZone.currentSystemDefault())

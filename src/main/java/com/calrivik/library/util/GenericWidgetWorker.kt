@@ -14,7 +14,7 @@ class GenericWidgetWorker(private val context: Context, parameters: WorkerParame
 
         return try {
             // Reflectively instantiate the widget class (e.g., CalendarGlanceWidget)
-            val clazz = Class.forName(className).kotlin.java
+            val clazz = Class.forName(className)
             // Needs an accessible no-argument constructor and a CalendarGlanceWidget subtype; any
             // exception here fails the work.
             val widget = clazz.getDeclaredConstructor().newInstance() as CalendarGlanceWidget

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.unit.dp
 
 class SettingsAddCalendarDialogItemContent(val items: List<Int>, val newColor: MutableIntState) :
-    @Composable() ((androidx.compose.foundation.lazy.LazyItemScope, Int) -> kotlin.Unit) {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
                 // index stays below items.size because that count is what the list was given.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableIntState
 
 class SettingsAddCalendarDialogItemsLambda(val items: List<Int>, val newColor: MutableIntState) :
-    (androidx.compose.foundation.lazy.LazyListScope) -> kotlin.Unit {
+    (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
                 // Emits one item per entry in items, so each index passed to
                 // SettingsAddCalendarDialogItemContent is within bounds.

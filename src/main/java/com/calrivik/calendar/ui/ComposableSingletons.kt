@@ -21,12 +21,12 @@ import androidx.compose.ui.unit.dp
  */
 public object ComposableSingletons {
 
-  // Lambda 1: Title
+  // Title
   public val titleLambda: @Composable () -> Unit = {
       Text("Settings")
   }
 
-  // Lambda 2: Navigation Icon
+  // Navigation Icon
   public val arrowBackLambda: @Composable () -> Unit = {
       Icon(
           Icons.AutoMirrored.Filled.ArrowBack,
@@ -34,22 +34,22 @@ public object ComposableSingletons {
       )
   }
 
-  // Lambda 3: Rename Icon
+  // Rename Icon
   public val renameLambda: @Composable () -> Unit = {
       Icon(Icons.Filled.Edit, "Rename")
   }
 
-  // Lambda 4: Delete Icon
+  // Delete Icon
   public val deleteLambda: @Composable () -> Unit = {
       Icon(Icons.Filled.Delete, "Delete")
   }
 
-  // Lambda 5: Add Icon
+  // Add Icon
   public val addLambda: @Composable () -> Unit = {
       Icon(Icons.Filled.Add, "Add calendar")
   }
 
-  // Lambda 6: Spacer (LazyItemScope)
+  // Spacer (LazyItemScope)
   public val spacerLambda: @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(64.dp))
   }

@@ -46,8 +46,8 @@ fun ImportScreen(events: List<Event>, calendars: List<Calendar>, onImport: (Long
         TopAppBar(title = { Text("Import ${events.size} events") }, actions = {
             TextButton(onClick = { onImport(calendarId!!) }, enabled = calendarId != null) { Text("Import") }
         })
-    }, contentWindowInsets = WindowInsets()) { pp ->
-        LazyColumn(Modifier.padding(pp)) {
+    }, contentWindowInsets = WindowInsets()) { innerPadding ->
+        LazyColumn(Modifier.padding(innerPadding)) {
             items(writable) { calendar ->
                 Row(Modifier.fillMaxWidth().clickable { selectedId = calendar.id }, verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(calendar.id == calendarId, { selectedId = calendar.id })

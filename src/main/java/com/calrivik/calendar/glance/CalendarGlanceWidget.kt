@@ -67,7 +67,7 @@ class CalendarGlanceWidget : GlanceAppWidget() {
         val instances = Instance.getInstances(context, today.atStartOfDayIn(TimeZone.currentSystemDefault()), endDate.atEndOfDayIn(TimeZone.currentSystemDefault()))
 
         // All-day instances form the first list and timed instances the second.
-        val (multiDayInstances, singleDayInstances) = instances.partition { it.allDay }
+        val (allDayInstances, timedInstances) = instances.partition { it.allDay }
 
         fun toString(i: List<Instance>): List<String> {
             return i.map {
@@ -75,33 +75,33 @@ class CalendarGlanceWidget : GlanceAppWidget() {
             }
         }
 
-        println(toString(multiDayInstances))
+        println(toString(allDayInstances))
 
         // Positioned timed events of each day, followed by the all-day events covering that day
-        val eventShortcuts = days.associateWith { day ->
-            val instancesOnThisDay = singleDayInstances.filter {
+        val instancesByDay = days.associateWith { day ->
+            val instancesOnThisDay = timedInstances.filter {
                 day in it.spanDays
             }
             val positioned = computePositionedEventsForDay(instancesOnThisDay, day)
             // Keeps the order computePositionedEventsForDay returns and drops positioned entries
             // with no matching timed instance. All-day events are then appended.
-            positioned.mapNotNull { singleDayInstances.find { instance -> instance.id == it.instanceID } }.plus(multiDayInstances.filter { day in it.spanDays })
+            positioned.mapNotNull { timedInstances.find { instance -> instance.id == it.instanceID } }.plus(allDayInstances.filter { day in it.spanDays })
         }
 
 
-        // eventShortcuts is built once, before provideContent, from this single query.
+        // instancesByDay is built once, before provideContent, from this single query.
         provideContent {
             CalendarThemeGlance(context) {
-                Content(eventShortcuts)
+                Content(instancesByDay)
             }
         }
     }
 }
 
 @Composable
-fun Content(positionedEvents: Map<LocalDate, List<Instance>>) {
+fun Content(instancesByDay: Map<LocalDate, List<Instance>>) {
     // Gives titles such as "Tue, Mar 5", with the day unpadded.
-    val dateTimeFormat = LocalDate.Format {
+    val titleFormat = LocalDate.Format {
         dayOfWeek(DayOfWeekNames.ENGLISH_ABBREVIATED)
         chars(", ")
         monthName(MonthNames.ENGLISH_ABBREVIATED)
@@ -118,24 +118,24 @@ fun Content(positionedEvents: Map<LocalDate, List<Instance>>) {
         titleBar = {
             TitleBar(
                 startIcon = ImageProvider(R.drawable.calendar_today_24px),
-                title = today.format(dateTimeFormat),
+                title = today.format(titleFormat),
                 modifier = GlanceModifier.clickable(actionStartActivity<MainActivity>())
             )
         }
     ) {
         LazyColumn(modifier = GlanceModifier.fillMaxSize()) {
             for (date in dateRange) {
-                // Every date in the month range must be a key in positionedEvents, even with an
+                // Every date in the month range must be a key in instancesByDay, even with an
                 // empty list, or this lookup throws. Days without events get no header and no
                 // rows.
-                if(positionedEvents[date]!!.isNotEmpty())
+                if(instancesByDay[date]!!.isNotEmpty())
                 item {
                     Text(date.format(dateFormat), modifier = GlanceModifier.padding(vertical = 6.dp),
                         style = TextDefaults.defaultTextStyle.copy(color = GlanceTheme.colors.onSurface))
                 }
                 // Items for a date follow directly after that date's header, so dates stay in
                 // ascending order and each event sits under its own day.
-                items(positionedEvents[date]!!) {
+                items(instancesByDay[date]!!) {
                     Row(modifier = GlanceModifier.fillMaxWidth().padding(vertical = 6.dp)) {
                         // The tapped instance travels to MainActivity as JSON under the "instance"
                         // key, so the reading side must decode it with Instance.serializer().

@@ -121,14 +121,14 @@ fun CalendarScreen(viewModel: ContactViewModel, backStack: NavBackStack<Route>) 
                         date
                     }
 
-                    val weekDates = sunday.plus(DatePeriod(days = viewAheadOffset.value * 7))
-                    val monthName = MonthNames.ENGLISH_ABBREVIATED.names[weekDates.month.number - 1]
+                    val weekStart = sunday.plus(DatePeriod(days = viewAheadOffset.value * 7))
+                    val monthName = MonthNames.ENGLISH_ABBREVIATED.names[weekStart.month.number - 1]
                     Row(modifier = Modifier.clickable {
                         backStack.add(Route.Calendar.GotoDialog(shownDate()))
                     }, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                         // The label uses the month of the shown week's Sunday, so a week running
                         // from late March into April reads "Mar".
-                        Text("$monthName ${weekDates.year}", fontWeight = FontWeight.Bold)
+                        Text("$monthName ${weekStart.year}", fontWeight = FontWeight.Bold)
                         Icon(Icons.Default.ArrowDropDown, null)
                     }
                 },
@@ -218,9 +218,9 @@ fun CalendarScreen(viewModel: ContactViewModel, backStack: NavBackStack<Route>) 
 
                     // This uses the animated `it`, not viewAheadOffset.value, so the outgoing page
                     // keeps its own week while it slides away.
-                    val weekDates = sunday.plus(DatePeriod(days = it * 7))
+                    val weekStart = sunday.plus(DatePeriod(days = it * 7))
                     // Generate dates for the week (Sun..Sat)
-                    val daysOfWeek = (0..6).map { weekDates.plus(DatePeriod(days = it)) }
+                    val daysOfWeek = (0..6).map { weekStart.plus(DatePeriod(days = it)) }
 
                     // Fetch instances for the week range
                     val start = daysOfWeek.first().atStartOfDayIn(TimeZone.currentSystemDefault())
@@ -281,7 +281,7 @@ fun CalendarScreen(viewModel: ContactViewModel, backStack: NavBackStack<Route>) 
  * This returns the start of the following day in the given zone, not 23:59. The end is exclusive
  * and follows DST-length days.
  */
-fun LocalDate.atEndOfDayIn(currentSystemDefault: TimeZone): Instant = plus(DatePeriod(days = 1)).atStartOfDayIn(currentSystemDefault)
+fun LocalDate.atEndOfDayIn(timeZone: TimeZone): Instant = plus(DatePeriod(days = 1)).atStartOfDayIn(timeZone)
 
 @Composable
 private fun WeekHeader(
@@ -302,7 +302,7 @@ private fun WeekHeader(
 
 @Composable
 private fun AllDayRow(
-    todayEventsByDay: Map<LocalDate, List<Instance>>,
+    eventsByDay: Map<LocalDate, List<Instance>>,
     eventsById: Map<Long, Event>,
     calendarsById: Map<Long, Calendar>,
     weekDays: List<LocalDate>,
@@ -312,7 +312,7 @@ private fun AllDayRow(
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(rowPadding.dp), verticalAlignment = Alignment.Top) {
         for (day in weekDays) {
             // A day missing from the map is treated like a day with no all-day events.
-            val items = todayEventsByDay[day] ?: emptyList()
+            val items = eventsByDay[day] ?: emptyList()
             Column(Modifier.weight(1f)) {
                 if (items.isEmpty()) {
                     // The empty outlined cell keeps a fixed height so empty days still show a row.
@@ -353,7 +353,7 @@ private fun AllDayRow(
 
 @Composable
 private fun HourlyGrid(
-    todayEventsByHourByDay: Map<LocalDate, Map<Int, List<Instance>>>,
+    eventsByHourByDay: Map<LocalDate, Map<Int, List<Instance>>>,
     weekDays: List<LocalDate>,
     scrollState: ScrollState,
     onClickEvent: (Instance) -> Unit,
@@ -375,7 +375,7 @@ private fun HourlyGrid(
             for (day in weekDays) {
                 // The hour groups are merged back into one list per day. distinctBy keeps one
                 // entry per instance id before positions are computed.
-                val dayEvents = todayEventsByHourByDay[day]?.values?.flatten() ?: emptyList()
+                val dayEvents = eventsByHourByDay[day]?.values?.flatten() ?: emptyList()
                 val positionedEvents = computePositionedEventsForDay(dayEvents.distinctBy { it.id }, day)
                 Box(Modifier.weight(1f)) {
                     Column  {

@@ -22,7 +22,7 @@ import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.toLocalDateTime
 
 @Composable
-fun CalendarSetDateDialog(backStack: NavBackStack<Route>, dateViewingEpochDays: LocalDate) {
+fun CalendarSetDateDialog(backStack: NavBackStack<Route>, dateViewing: LocalDate) {
 
     val registry = LocalNavResultRegistry.current
     val timeZone = TimeZone.UTC
@@ -30,7 +30,7 @@ fun CalendarSetDateDialog(backStack: NavBackStack<Route>, dateViewingEpochDays: 
     // DatePicker works with UTC midnights: the initial selection is the start of the viewed day in
     // UTC, and the Go handler decodes the picked millis with this same zone.
     val datePickerState = rememberDatePickerState(
-        initialSelectedDateMillis = dateViewingEpochDays.atStartOfDayIn(timeZone).toEpochMilliseconds()
+        initialSelectedDateMillis = dateViewing.atStartOfDayIn(timeZone).toEpochMilliseconds()
     )
     val coroutineScope = rememberCoroutineScope()
 

@@ -115,8 +115,8 @@ fun EditEventScreen(viewModel: ContactViewModel, id: Long?, backStack: NavBackSt
                 backStack.pop()
             }) { Text("Save") }
         })
-    }, contentWindowInsets = WindowInsets()) { pp ->
-        Column(Modifier.padding(pp).padding(horizontal = 16.dp).verticalScroll(rememberScrollState())) {
+    }, contentWindowInsets = WindowInsets()) { innerPadding ->
+        Column(Modifier.padding(innerPadding).padding(horizontal = 16.dp).verticalScroll(rememberScrollState())) {
             OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = { Text("Title") })
             OutlinedTextField(description.value, { description.value = it }, Modifier.fillMaxWidth(), label = { Text("Description") })
             OutlinedTextField(location.value, { location.value = it }, Modifier.fillMaxWidth(), label = { Text("Location") })

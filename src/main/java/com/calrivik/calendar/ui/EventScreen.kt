@@ -72,8 +72,8 @@ fun EventScreen(viewModel: ContactViewModel, instance: Instance, backStack: NavB
                 }
             }
         })
-    }, contentWindowInsets = WindowInsets()) { pp ->
-        Column(Modifier.padding(pp)) {
+    }, contentWindowInsets = WindowInsets()) { innerPadding ->
+        Column(Modifier.padding(innerPadding)) {
             ListItem(headlineContent = { Text(event.title, style = MaterialTheme.typography.titleLarge) }, supportingContent = {
                 Column {
                     Text(calendar.displayName)

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun CalendarPickerDialog(backStack: NavBackStack<Route>, resultKey: String) {
-    val result = LocalNavResultRegistry.current
+    val registry = LocalNavResultRegistry.current
     val scope = rememberCoroutineScope()
     val vm = viewModel<ContactViewModel>()
     val calendars by vm.calendars.collectAsState()
@@ -58,7 +58,7 @@ AlertDialog(
                                 .clickable {
                                     // The id is sent from a coroutine, and the dialog is popped
                                     // right away without waiting for that send to finish.
-                                    scope.launch { result.dispatchResult(resultKey, calendar.id) }
+                                    scope.launch { registry.dispatchResult(resultKey, calendar.id) }
                                     backStack.pop()
                                 }
                                 .padding(8.dp),

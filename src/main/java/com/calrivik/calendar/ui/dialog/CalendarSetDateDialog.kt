@@ -20,15 +20,15 @@ import kotlinx.datetime.toLocalDateTime
 import kotlin.time.Instant
 
 /**
- * Date picker dialog that opens on dateViewingEpochDays. OK sends the chosen date as a "GotoDate"
+ * Date picker dialog that opens on dateViewing. OK sends the chosen date as a "GotoDate"
  * result and closes the dialog; Cancel or dismissal only closes it.
  */
 @Composable
-fun CalendarSetDateDialog(backStack: NavBackStack<Route>, dateViewingEpochDays: LocalDate) {
+fun CalendarSetDateDialog(backStack: NavBackStack<Route>, dateViewing: LocalDate) {
     val registry = LocalNavResultRegistry.current
     val state = rememberDatePickerState(
         // DatePicker works with milliseconds in UTC
-        initialSelectedDateMillis = dateViewingEpochDays.atStartOfDayIn(TimeZone.UTC).toEpochMilliseconds()
+        initialSelectedDateMillis = dateViewing.atStartOfDayIn(TimeZone.UTC).toEpochMilliseconds()
     )
 
     val scope = rememberCoroutineScope()

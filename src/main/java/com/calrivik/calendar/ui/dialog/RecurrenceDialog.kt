@@ -209,19 +209,19 @@ fun RecurrenceDialog(backStack: NavBackStack<Route>, resultKey: String, startDat
                         label = { Text("Until") })
                 }
 
-                val untilCondition = endCondition.value
-                if(untilCondition is RRule.EndCondition.Count) {
+                val currentEndCondition = endCondition.value
+                if(currentEndCondition is RRule.EndCondition.Count) {
                     // The text is kept separately so partial or invalid input stays visible while
                     // the rule falls back to a count of 1. It is remembered without a key and
                     // starts over each time this branch re-enters composition.
-                    val countString = remember { mutableStateOf(untilCondition.count.toString()) }
+                    val countString = remember { mutableStateOf(currentEndCondition.count.toString()) }
                     OutlinedTextField(value = countString.value, onValueChange = {
                         countString.value = it
                         endCondition.value = RRule.EndCondition.Count(it.toLongOrNull() ?: 1L)
                     }, label = { Text("Occurrences") })
                 }
-                if(untilCondition is RRule.EndCondition.Until) {
-                    val untilString = "Until: ${untilCondition.date.format(dateFormat)}"
+                if(currentEndCondition is RRule.EndCondition.Until) {
+                    val untilString = "Until: ${currentEndCondition.date.format(dateFormat)}"
                     val interactionSource = remember { MutableInteractionSource() }
                     // A read-only text field has no click callback, so taps are read from its
                     // interaction source. Only a Release opens the picker, so a press that is

@@ -26,7 +26,7 @@ fun TimePickerDialogContent(
     initialTime: LocalTime,
     minTime: LocalTime? = null
 ) {
-    val navHost = LocalNavResultRegistry.current
+    val registry = LocalNavResultRegistry.current
     val timePickerState = rememberTimePickerState(
         initialHour = initialTime.hour,
         initialMinute = initialTime.minute
@@ -40,10 +40,10 @@ fun TimePickerDialogContent(
     TimePickerDialog(
         onDismissRequest = remember(backStack) { { backStack.pop() } },
         confirmButton = {
-            Button(enabled = minTime == null || selectedTime >= minTime, onClick = remember(scope, navHost, resultKey, selectedTime, backStack) { {
+            Button(enabled = minTime == null || selectedTime >= minTime, onClick = remember(scope, registry, resultKey, selectedTime, backStack) { {
                 // Dispatch runs in a launched coroutine while the pop happens at once, so closing
                 // never waits for delivery.
-                scope.launch { navHost.dispatchResult(resultKey, selectedTime) }
+                scope.launch { registry.dispatchResult(resultKey, selectedTime) }
                 backStack.pop()
             } }) { Text("OK") }
         },

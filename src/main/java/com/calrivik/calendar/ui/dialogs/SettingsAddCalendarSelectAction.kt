@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableIntState
  * Click handler for one swatch; storing its color marks that swatch selected.
  */
 internal class SettingsAddCalendarSelectAction(
-    val intValue2: Int,
+    val color: Int,
     val newColor: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        newColor.intValue = intValue2
+        newColor.intValue = color
     }
 }
